@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.SharedPreferences;
 
 import java.net.URL;
@@ -29,8 +30,9 @@ public class UpdateCheckerTest {
     }
 
     @Test
-    public void validNewerManifestIsCachedAndOfferedAtMostOnceADay() throws Exception {
-        SharedPreferences preferences = UpdateChecker.preferences(RuntimeEnvironment.getApplication());
+    public void newerManifestIsCachedAndOfferedInvalidOneIsNotAndChecksWaitADay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences preferences = UpdateChecker.preferences(app);
         long now = System.currentTimeMillis();
         try (StubServers servers = new StubServers("pool", List.of(), 0, manifest(13, "0.4.0"))) {
             assertTrue(UpdateChecker.checkIfDue(preferences, now, MANIFEST));
@@ -39,15 +41,16 @@ public class UpdateCheckerTest {
                     && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20);
             }
-            assertEquals("0.4.0", UpdateChecker.cached(RuntimeEnvironment.getApplication()).versionName());
-            assertFalse(UpdateChecker.checkIfDue(preferences, now + 3_600_000L, MANIFEST));
+            assertEquals("0.4.0", UpdateChecker.cached(app).versionName());
         }
+        long later = now + 2 * MarketHistoryTest.DAY;
         String invalid = manifest(14, "0.5.0").replace("Example-Widget", "Other-Widget");
         try (StubServers servers = new StubServers("pool", List.of(), 0, invalid)) {
-            UpdateChecker.perform(preferences, now + 2 * MarketHistoryTest.DAY, MANIFEST);
+            UpdateChecker.perform(preferences, later, MANIFEST);
+            // The attempt above was less than a day ago.
+            assertFalse(UpdateChecker.checkIfDue(preferences, later + 3_600_000L, MANIFEST));
         }
         assertEquals(now, preferences.getLong(UpdateChecker.CHECKED_AT, 0));
-        assertEquals("0.4.0", UpdateChecker.cached(preferences, now + 2 * MarketHistoryTest.DAY,
-                12, 35).versionName());
+        assertEquals("0.4.0", UpdateChecker.cached(preferences, later, 12, 35).versionName());
     }
 }
