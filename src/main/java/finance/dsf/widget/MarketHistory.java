@@ -33,7 +33,9 @@ final class MarketHistory {
         // Keyed by time, so the points come out ordered and one per time.
         Map<Long, Double> points = new TreeMap<>();
         if (previous != null) {
-            for (WidgetData.Point point : previous.apyPoints) points.put(point.time(), point.value());
+            for (WidgetData.Point point : previous.apyPoints) {
+                points.put(point.time(), point.value());
+            }
         }
         if (tvlJson != null) {
             try {
