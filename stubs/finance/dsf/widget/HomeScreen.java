@@ -41,6 +41,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreen {
+    /** The DeFiLlama pool that the app asks for. */
+    static final String POOL =
+            AnalyticsRepository.LLAMA.substring(AnalyticsRepository.LLAMA.lastIndexOf('/') + 1);
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -51,12 +55,13 @@ public class HomeScreen {
         List<Double> apy = new ArrayList<>();
         for (int i = 0; i < values.length(); i++) apy.add(values.getDouble(i));
         JSONObject manifest = input.optJSONObject("manifest");
-        try (StubServers servers = new StubServers(
-                AnalyticsRepository.LLAMA.substring(AnalyticsRepository.LLAMA.lastIndexOf('/') + 1),
-                apy, input.getDouble("tvl"), manifest == null ? null : manifest.toString())) {
+        try (StubServers servers = new StubServers(POOL, apy, input.getDouble("tvl"),
+                manifest == null ? null : manifest.toString())) {
             ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
             int id = widgets.createWidgets(AnalyticsWidget.class, R.layout.widget, 1)[0];
-            runPendingJobs(app);
+            for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+                runJob(job.getId());
+            }
             View widget = widgets.getViewFor(id);
             save(widget, 300, 220, "target/widget.png");
             System.out.println("Widget: " + widget.getContentDescription());
@@ -81,13 +86,6 @@ public class HomeScreen {
                     + ((TextView) activity.findViewById(R.id.main_error)).getText()
                     + "\nUpdate button: " + (update.getVisibility() == View.VISIBLE
                     ? update.getText() : "hidden"));
-        }
-    }
-
-    /** Runs each job that the app has scheduled, one after another. */
-    static void runPendingJobs(Application app) throws InterruptedException {
-        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
-            runJob(job.getId());
         }
     }
 

@@ -19,13 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefreshJobTest {
-    private static final String POOL =
-            AnalyticsRepository.LLAMA.substring(AnalyticsRepository.LLAMA.lastIndexOf('/') + 1);
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void refreshStoresDownloadedSnapshot() throws Exception {
-        try (StubServers servers = new StubServers(POOL, List.of(5.0, 6.0, 7.25), 1234567, null)) {
+        try (StubServers servers =
+                     new StubServers(HomeScreen.POOL, List.of(5.0, 6.0, 7.25), 1234567, null)) {
             RefreshJob job = HomeScreen.runJob(RefreshJob.ONCE);
             WidgetData data = SnapshotStore.read(app);
             assertEquals(1234567, data.tvl, 0);
