@@ -105,7 +105,7 @@ final class ChartRenderer {
         if (watermark != null) {
             // mutate() keeps the tint and alpha from reaching other users of the same drawable.
             final Drawable tinted = watermark.mutate();
-            tinted.setTint(Color.WHITE);
+            tinted.setTint(ink);
             // Watermark width is 80% of the chart width, capped at 240, and its height keeps a
             // 146:40 aspect ratio.
             final int watermarkWidth = (int) Math.min((chartRight - chartLeft) * 0.8f, 240f);
