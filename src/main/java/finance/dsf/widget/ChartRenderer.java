@@ -1,6 +1,7 @@
 package finance.dsf.widget;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,13 +13,15 @@ import android.graphics.drawable.Drawable;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 final class ChartRenderer {
 
-    private static final java.util.Locale RU =
-            java.util.Locale.forLanguageTag("ru");
+    private static final Locale RU = Locale.forLanguageTag("ru");
 
     static String money(final Double value) {
         if (value == null) return "—";
@@ -50,8 +53,8 @@ final class ChartRenderer {
 
         final boolean dark =
                 (context.getResources().getConfiguration().uiMode
-                        & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                        == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                        & Configuration.UI_MODE_NIGHT_MASK)
+                        == Configuration.UI_MODE_NIGHT_YES;
         final int background = Color.parseColor(dark ? "#141A2B" : "#F4F6FC");
         final int ink = Color.parseColor(dark ? "#EEF2FC" : "#172137");
         final int muted = Color.parseColor(dark ? "#ABB8D1" : "#52617A");
@@ -125,7 +128,7 @@ final class ChartRenderer {
         // hours in epoch time.
         final long end = data == null ? now / 3_600_000L * 3_600_000L : data.end;
         final long start = data == null ? end - 30L * 86_400_000L : data.start;
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM", java.util.Locale.ROOT);
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM", Locale.ROOT);
         // Day labels are formatted in UTC so the ticks match the hourly epoch boundaries and do
         // not depend on the device zone.
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -188,7 +191,7 @@ final class ChartRenderer {
         if (data == null) return new Domain(0, apy ? 10 : 100_000);
         double low = Double.POSITIVE_INFINITY;
         double high = Double.NEGATIVE_INFINITY;
-        final java.util.List<WidgetData.Point> series = apy ? data.apyPoints : data.tvlPoints;
+        final List<WidgetData.Point> series = apy ? data.apyPoints : data.tvlPoints;
         for (final WidgetData.Point point : series) {
             final Double value = point.value();
             if (value != null) {
@@ -216,13 +219,13 @@ final class ChartRenderer {
         final double scaled = value / unit;
         final DecimalFormat format = new DecimalFormat(
                 Math.abs(scaled) >= 100 ? "0" : "0.#",
-                DecimalFormatSymbols.getInstance(java.util.Locale.US));
+                DecimalFormatSymbols.getInstance(Locale.US));
         return "$" + format.format(scaled) + suffix;
     }
 
     private static String axisPercent(final double value) {
         return new DecimalFormat("0.#",
-                DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(value) + "%";
+                DecimalFormatSymbols.getInstance(Locale.US)).format(value) + "%";
     }
 
     private static void drawSeries(
@@ -237,8 +240,8 @@ final class ChartRenderer {
             final float bottom,
             final int color
     ) {
-        final java.util.List<float[]> points = new java.util.ArrayList<>();
-        final java.util.List<WidgetData.Point> series = apy ? data.apyPoints : data.tvlPoints;
+        final List<float[]> points = new ArrayList<>();
+        final List<WidgetData.Point> series = apy ? data.apyPoints : data.tvlPoints;
         for (final WidgetData.Point point : series) {
             final Double value = point.value();
             // A null value breaks the line: the segment drawn so far is closed and a new one
@@ -262,7 +265,7 @@ final class ChartRenderer {
     private static void drawSegment(
             final Canvas canvas,
             final Paint paint,
-            final java.util.List<float[]> points,
+            final List<float[]> points,
             final int color
     ) {
         if (points.isEmpty()) return;

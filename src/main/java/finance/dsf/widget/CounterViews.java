@@ -1,6 +1,7 @@
 package finance.dsf.widget;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -39,8 +40,8 @@ final class CounterViews {
             digitSize *= (widgetWidth - 32f) / requiredWidth;
         }
         final boolean dark = (context.getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
         final int text = dark ? 0xFFABB8D1 : 0xFF52617A;
         final int digit = dark ? 0xFFEEF2FC : 0xFF172137;
         final float labelSize = digitSize * 0.72f;
@@ -62,10 +63,10 @@ final class CounterViews {
         style.setTextSize(digitSize * 0.72f);
         // Each width is rounded up to whole device pixels, the same way glyph() sizes its bitmaps,
         // so the estimate matches what is drawn.
-        float width = (float) java.lang.Math.ceil(style.measureText(label) * density) / density;
+        float width = (float) Math.ceil(style.measureText(label) * density) / density;
         style.setTextSize(digitSize);
         for (final char character : value.toCharArray()) {
-            width += (float) java.lang.Math.ceil(style.measureText(String.valueOf(character)) * density)
+            width += (float) Math.ceil(style.measureText(String.valueOf(character)) * density)
                     / density;
         }
         return width;
@@ -122,7 +123,7 @@ final class CounterViews {
         style.setTextSize(textSize);
         style.setColor(color);
         final Bitmap bitmap = Bitmap.createBitmap(
-                Math.max(1, (int) java.lang.Math.ceil(style.measureText(text) * density)),
+                Math.max(1, (int) Math.ceil(style.measureText(text) * density)),
                 Math.round(height * density), Bitmap.Config.ARGB_8888);
         // The bitmap density is set to match the scale, so the image view shows it at its dp size
         // instead of enlarging it.
