@@ -60,14 +60,9 @@ final class ChartRenderer {
         final int muted = Color.parseColor(dark ? "#ABB8D1" : "#52617A");
         final int grid = Color.parseColor(dark ? "#303B53" : "#DCE2EE");
         final int accent = Color.parseColor(dark ? "#67D9B7" : "#08785F");
-        final Paint linePaint =
-                new Paint(
-                        Paint.ANTI_ALIAS_FLAG
-                                | Paint.SUBPIXEL_TEXT_FLAG
-                );
         // One Paint is reused for fills, lines and text, so every draw must set its own color,
         // stroke width and style first.
-        final Paint paint = linePaint;
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         paint.setColor(background);
         paint.setTypeface(WidgetFont.regular(context));
         paint.setFontFeatureSettings("tnum");
@@ -81,7 +76,7 @@ final class ChartRenderer {
             if (tvl == null) status = "TVL: нет данных DSF API";
             else if (apy == null) status = "APY: нет данных DeFiLlama";
             else if (!WidgetData.fresh(data.tvlAsOf, now)
-                    || !WidgetData.fresh(data.apyAsOf, now, 48L * 3_600_000L))
+                    || !WidgetData.fresh(data.apyAsOf, now, WidgetData.APY_MAX_AGE))
                 status = "Последние доступные данные";
         }
 
@@ -162,7 +157,7 @@ final class ChartRenderer {
                     muted, Paint.Align.CENTER, false);
         }
 
-        text(canvas, paint, "v0.3.9", width - 16f, height - 9f, 9f,
+        text(canvas, paint, "v" + BuildConfig.VERSION_NAME, width - 16f, height - 9f, 9f,
                 muted, Paint.Align.RIGHT, false);
         return bitmap;
     }
