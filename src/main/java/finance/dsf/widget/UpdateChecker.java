@@ -48,7 +48,7 @@ final class UpdateChecker {
 
     static UpdateInfo cached(Context context) {
         return cached(preferences(context), System.currentTimeMillis(),
-                12, Build.VERSION.SDK_INT);
+                BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT);
     }
 
     static void checkIfDue(Context context) {
@@ -91,16 +91,16 @@ final class UpdateChecker {
         // An overall limit of 20 seconds on top of the 8-second per-call timeouts; a slow trickle
         // of data cannot keep the read going.
         final long deadline = SystemClock.elapsedRealtime() + 20_000L;
-        ScheduledFuture<?> guard;
         connection.setConnectTimeout(8_000);
         connection.setReadTimeout(8_000);
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("Accept-Encoding", "identity");
-        connection.setRequestProperty("User-Agent", "Example-Analytics-Widget/0.3.9");
+        connection.setRequestProperty(
+                "User-Agent", "Example-Analytics-Widget/" + BuildConfig.VERSION_NAME);
         // Disconnects from another thread at the deadline to break a blocked connect or read that
         // the timeouts do not cover.
-        guard = DEADLINES.schedule(connection::disconnect, 20, TimeUnit.SECONDS);
+        ScheduledFuture<?> guard = DEADLINES.schedule(connection::disconnect, 20, TimeUnit.SECONDS);
         try {
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 throw new IllegalStateException("Update HTTP error");
