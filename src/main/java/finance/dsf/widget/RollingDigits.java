@@ -8,10 +8,10 @@ final class RollingDigits {
     record Cell(String before, String after, int direction) {}
 
     // Pairs each digit of the new text with the digit at the same position, counted from the right, in the old text.
-    static List<Cell> cells(String before, String after, boolean omitNonNumeric) {
+    static List<Cell> cells(String before, String after, boolean animate) {
         BigDecimal previousNumber = number(before);
         BigDecimal nextNumber = number(after);
-        int sign = omitNonNumeric && previousNumber != null && nextNumber != null
+        int sign = animate && previousNumber != null && nextNumber != null
                 ? nextNumber.compareTo(previousNumber) : 0;
         String previousDigits = before == null ? "" : before.replaceAll("[^0-9]", "");
         int remaining = after.replaceAll("[^0-9]", "").length();
